@@ -44,9 +44,9 @@ public class RemarkDeviceActivity extends BaseActivity implements View.OnClickLi
 
     private void getIntentData() {
         shareInfo = getIntent().getStringExtra("capture");
-        deviceId = shareInfo.split(";")[0];
-        localName = shareInfo.split(";")[1];
-        localPwd = shareInfo.split(";")[2];
+        deviceId = shareInfo.split(";", -1)[0];
+        localName = shareInfo.split(";", -1)[1];
+        localPwd = shareInfo.split(";", -1)[2];
         remarkDevice.setText(deviceId);
         remarkDevice.setSelection(deviceId.length());
     }

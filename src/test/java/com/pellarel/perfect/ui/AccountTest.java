@@ -51,20 +51,21 @@ public class AccountTest extends AppTestCase {
 
         name.setText("new@example.com");
         name.getOnFocusChangeListener().onFocusChange(name, false);
-        fill(activity, "new@example.com", "secret", "secret", "x");
+        fill(activity, "new@example.com", "123456", "123456", "x");
         waitFor(() -> "Wrong captcha".equals(dialogMessage()));
 
         View image = activity.findViewById(R.id.checkImage);
         Drawable first = image.getBackground();
         image.performClick();
         waitFor(() -> image.getBackground() != first);
-        fill(activity, "new@example.com", "secret", "secret", server.lastCaptcha);
+        fill(activity, "new@example.com", "123456", "123456", server.lastCaptcha);
         waitFor(activity::isFinishing);
         assertEquals("Registered", ShadowToast.getTextOfLatestToast());
 
         RegisterActivity again = openRegister();
-        fill(again, "new@example.com", "secret", "secret", server.lastCaptcha);
+        fill(again, "new@example.com", "123456", "123456", server.lastCaptcha);
         waitFor(() -> "This user name is taken".equals(dialogMessage()));
+        login("new@example.com");
     }
 
     @Test

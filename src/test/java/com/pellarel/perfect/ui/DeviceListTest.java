@@ -84,15 +84,17 @@ public class DeviceListTest extends AppTestCase {
     }
 
     @Test
-    public void ifDeviceIsPlayMatchesOldModelsByIdAndNewOnesByChannel() throws Exception {
+    public void ifDeviceIsPlayMatchesOldModelsByIdAndNewOnesByChannelAndTicksOnLoad() throws Exception {
+        login("owner@example.com");
         Bundle selected = new Bundle();
         selected.putSerializable("devicesSel", new ArrayList<ChooseItem>(Arrays.asList(
-                new ChooseItem(device("OLD", "2000", 2), 0), new ChooseItem(device("NEW", "2001", 2), 1))));
+                new ChooseItem(device("OLD", "2000", 2), 0), new ChooseItem(device("SN20020003", "2001", 2), 1))));
         DeviceSelectActivity activity = launch(new Intent().putExtra("deviceSelect", selected)).get();
         assertTrue(activity.ifDeviceIsPlay(new ChooseItem(device("OLD", "2000", 2), 1)));
-        assertTrue(activity.ifDeviceIsPlay(new ChooseItem(device("NEW", "2001", 2), 1)));
-        assertFalse(activity.ifDeviceIsPlay(new ChooseItem(device("NEW", "2001", 2), 0)));
+        assertTrue(activity.ifDeviceIsPlay(new ChooseItem(device("SN20020003", "2001", 2), 1)));
+        assertFalse(activity.ifDeviceIsPlay(new ChooseItem(device("SN20020003", "2001", 2), 0)));
         assertFalse(activity.ifDeviceIsPlay(new ChooseItem(device("OTHER", "2000", 2), 0)));
+        waitFor(() -> activity.findViewById(R.id.play_action).isEnabled());
     }
 
     @Test

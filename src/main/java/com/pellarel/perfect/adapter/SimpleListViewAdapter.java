@@ -54,7 +54,7 @@ public class SimpleListViewAdapter<T extends DeviceNode> extends BaseAdapter {
                     } else {
                         chooseList.remove(i);
                     }
-                    SimpleListViewAdapter.this.listener.chooseStatusChanged(chooseList.size());
+                    listener.chooseStatusChanged(chooseList.size());
                 } else {
                     node.expand = !node.expand;
                     build();

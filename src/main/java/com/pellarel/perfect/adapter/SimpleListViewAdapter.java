@@ -50,7 +50,7 @@ public class SimpleListViewAdapter<T extends DeviceNode> extends BaseAdapter {
                 if (checkable(node)) {
                     int i = indexOf(node);
                     if (i < 0) {
-                        chooseList.add(new ChooseItem(node.getDeviceInfo(), Math.max(node.getChannel(), 0)));
+                        chooseList.add(chooseItem(node));
                     } else {
                         chooseList.remove(i);
                     }
@@ -72,7 +72,7 @@ public class SimpleListViewAdapter<T extends DeviceNode> extends BaseAdapter {
         chooseList.clear();
         for (T node : datas) {
             node.expand = node.getLevel() <= defaultExpandLevel;
-            ChooseItem item = new ChooseItem(node.getDeviceInfo(), Math.max(node.getChannel(), 0));
+            ChooseItem item = chooseItem(node);
             if (checkable(node) && ((DeviceSelectActivity) context).ifDeviceIsPlay(item)) {
                 chooseList.add(item);
             }
@@ -97,11 +97,16 @@ public class SimpleListViewAdapter<T extends DeviceNode> extends BaseAdapter {
         return node.getLevel() == 2 ? !wholeDevice(node) : node.getLevel() == 1 && wholeDevice(node);
     }
 
+    /** The item that ticking the node chooses: its channel, or channel 0 for a whole device. */
+    private static ChooseItem chooseItem(DeviceNode node) {
+        return new ChooseItem(node.getDeviceInfo(), Math.max(node.getChannel(), 0));
+    }
+
     private int indexOf(T node) {
+        ChooseItem wanted = chooseItem(node);
         for (int i = 0; i < chooseList.size(); i++) {
             ChooseItem item = chooseList.get(i);
-            if (item.info.getEqupId().equals(node.getDeviceInfo().getEqupId())
-                    && item.mode == Math.max(node.getChannel(), 0)) {
+            if (item.info.getEqupId().equals(wanted.info.getEqupId()) && item.mode == wanted.mode) {
                 return i;
             }
         }

@@ -49,7 +49,7 @@ public class GroupManager {
             @Override
             public void run() {
                 final Intent intent = new Intent(ACTION_GETDEVICEGROUP);
-                HttpInferaceFactory.getPostResponse("http://www.service.example/as/device/getDeviceGroup",
+                HttpInferaceFactory.getPostResponse("https://www.service.example/as/device/getDeviceGroup",
                         new HashMap<String, String>(), new HttpInferaceFactory.postCallBack() {
 
                             @Override

@@ -76,8 +76,8 @@ public class DeviceLableActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Posts device_id and reports back only through handler messages. Code 0 rebuilds userBeans
-	 * from "data" and sends CONNECTSUCCESS. Any other code sends CONNFAILURE carrying the server
+	 * Posts device_id and reports back only through handler messages. Code 0 sends CONNECTSUCCESS
+	 * with a new list built from "data". Any other code sends CONNFAILURE carrying the server
 	 * "msg". A JSON error or transport error sends CONNECTERROR.
 	 */
 	private void getBinfDeviceUser() {
@@ -93,9 +93,9 @@ public class DeviceLableActivity extends BaseActivity implements
 							int code = jobject.getInt("code");
 							if (code == 0) {
 								JSONArray array = jobject.getJSONArray("data");
-								// The list is cleared first, so the reload after a delete replaces
-								// the entries instead of appending to them.
-								userBeans.clear();
+								// A new list, so the reload after a delete replaces the entries,
+								// and the list on screen keeps its own until the handler swaps it in.
+								List<ShareUserBean> beans = new ArrayList<ShareUserBean>();
 								for (int i = 0; i < array.length(); i++) {
 									ShareUserBean bean = new ShareUserBean();
 									JSONObject job = array.getJSONObject(i);
@@ -108,10 +108,11 @@ public class DeviceLableActivity extends BaseActivity implements
 									// getInt throws if user_id is missing or not numeric, which is
 									// reported as CONNECTERROR.
 									bean.setUserId(job.getInt("user_id"));
-									userBeans.add(bean);
+									beans.add(bean);
 								}
 								Message m = new Message();
 								m.what = CONNECTSUCCESS;
+								m.obj = beans;
 								handler.sendMessage(m);
 							} else {
 								Message m = new Message();
@@ -316,8 +317,9 @@ public class DeviceLableActivity extends BaseActivity implements
 				break;
 			case CONNECTSUCCESS:
 				DismissPro();
-				// A non-empty result installs a new adapter over the current userBeans. An empty
-				// result hides the list.
+				// The result replaces userBeans. A non-empty one gets a new adapter, an empty one
+				// hides the list.
+				userBeans = (List<ShareUserBean>) msg.obj;
 				if (userBeans.size() > 0) {
 					adapter = new ListViewSlideAdapter();
 					userList.setAdapter(adapter);

@@ -416,11 +416,11 @@ public class DeviceSelectActivity extends BaseActivity implements
 		if (isUpdate) {
 			if (manager != null) {
 				showProgress();
-				// Type -1 uses the FreeIp request, types 0, 2 and 3 use getGroupDevice, and type 4
-				// uses getVrGroupDevice. Any other type, such as 1, requests nothing.
+				// Type -1 uses the FreeIp request, types 0 to 3 use getGroupDevice, and type 4
+				// uses getVrGroupDevice. Any other type requests nothing.
 				if (type == OLD_FREEIP_TAG) {
 					manager.getGroupDeviceFreeIp(fromPlayBack);
-				} else if (type == PERFECT_FREEIP_TAG) {
+				} else if (type == PERFECT_FREEIP_TAG || type == 1) {
 
 					System.out.println("fromback........................");
 
@@ -458,7 +458,7 @@ public class DeviceSelectActivity extends BaseActivity implements
 			}
 			if (type == OLD_FREEIP_TAG) {
 				manager.getGroupDeviceFreeIp(fromPlayBack);
-			} else if (type == PERFECT_FREEIP_TAG) {
+			} else if (type == PERFECT_FREEIP_TAG || type == 1) {
 				manager.getGroupDevice(fromPlayBack, type);
 			} else if (type == VRDEVICEE) {
 				System.out.println("2222222222222222222222type ===" + type);

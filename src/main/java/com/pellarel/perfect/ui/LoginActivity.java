@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void login(String username, String password) {
-        String url = "http://www.service.example/as/account/login";
+        String url = "https://www.service.example/as/account/login";
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_name", username);
         params.put("password", MD5Util.getMD5Encoding(password));

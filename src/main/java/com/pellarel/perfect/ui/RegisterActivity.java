@@ -142,7 +142,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void submitResgisterInfo(String checkstr, String username, String password) {
 
-        String url = "http://www.service.example/as/account/signupAdd";
+        String url = "https://www.service.example/as/account/signupAdd";
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_name", username);
         params.put("password", MD5Util.getMD5Encoding(password));

@@ -99,7 +99,7 @@ public class RemarkDeviceActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void run() {
-                String url_shareDevice = "http://www.service.example/as/device/BindSharedDevice";
+                String url_shareDevice = "https://www.service.example/as/device/BindSharedDevice";
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("device_id", deviceId);
                 params.put("local_user", localName);

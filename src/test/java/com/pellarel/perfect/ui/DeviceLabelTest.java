@@ -1,6 +1,7 @@
 package com.pellarel.perfect.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,7 +53,9 @@ public class DeviceLabelTest extends AppTestCase {
 
         ListAdapter first = list.getAdapter();
         list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
-        waitFor(() -> list.getAdapter() != first);
+        // The rows on screen keep their data until the reload's answer reaches the UI thread.
+        waitFor(() -> list.getAdapter() != first || first.getCount() != 2);
+        assertNotSame(first, list.getAdapter());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("neighbour@example.com", row(list, 0, R.id.shareNickName));
     }

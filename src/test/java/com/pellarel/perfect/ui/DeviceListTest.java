@@ -67,6 +67,13 @@ public class DeviceListTest extends AppTestCase {
     }
 
     @Test
+    public void typeOneLoadsTheListToo() throws Exception {
+        login("owner@example.com");
+        DeviceSelectActivity activity = launch(new Intent().putExtra("responseDatakey", 1)).get();
+        waitFor(() -> rows(activity).size() == 5);
+    }
+
+    @Test
     public void withoutASessionItOpensLoginAndLoadsOnReturn() throws Exception {
         ActivityController<DeviceSelectActivity> controller = launch(new Intent());
         DeviceSelectActivity activity = controller.get();

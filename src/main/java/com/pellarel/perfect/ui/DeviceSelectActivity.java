@@ -91,7 +91,7 @@ public class DeviceSelectActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_choose_layout);
 		datas = new ArrayList<DeviceNode>();
-		sp = getSharedPreferences(SAVE_DATA_KEY, 0);
+		sp = getSharedPreferences(SAVE_DATA_KEY, MODE_PRIVATE);
 		getData();
 
 		// getSharedData returns an empty list, never null, when nothing is stored.
@@ -408,7 +408,7 @@ public class DeviceSelectActivity extends BaseActivity implements
 
 		// This local sp shadows the field and reads a different preferences file.
 		SharedPreferences sp = getSharedPreferences("canupdate",
-				0);
+				MODE_PRIVATE);
 		// Either flag requests a reload. Both flags are cleared even when the service is not yet
 		// connected, in which case onIMServiceConnected performs the load.
 		boolean isUpdate = sp.getBoolean("candevicelist", false)

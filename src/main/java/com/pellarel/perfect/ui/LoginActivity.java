@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.pellarel.perfect.context.BaseActivity;
 import com.pellarel.perfect.context.PfContext;
@@ -109,10 +110,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     finish();
                     break;
                 case LOGINFAILURE:
-                    ToastUtils.showToast(LoginActivity.this, (String) msg.obj, 0);
+                    ToastUtils.showToast(LoginActivity.this, (String) msg.obj, Toast.LENGTH_SHORT);
                     break;
                 case CONNECTERROR:
-                    ToastUtils.showToast(LoginActivity.this, getResources().getString(R.string.connfailed), 0);
+                    ToastUtils.showToast(LoginActivity.this, getResources().getString(R.string.connfailed), Toast.LENGTH_SHORT);
                     break;
             }
         }

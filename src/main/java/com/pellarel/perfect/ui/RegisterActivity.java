@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellarel.perfect.context.BaseActivity;
 import com.pellarel.perfect.net.HttpInferaceFactory;
@@ -123,7 +124,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     }
                                 }).start();
                             } else {
-                                ToastUtils.showToast(this, getStringResouce(R.string.checkStringNot), 0);
+                                ToastUtils.showToast(this, getStringResouce(R.string.checkStringNot), Toast.LENGTH_SHORT);
                             }
                         }
                     } else {
@@ -218,13 +219,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String pwd = pwdInput.getText().toString().trim();
         String pwdEnsureString = pwdEnsure.getText().toString().trim();
         if (!pwd.equals(pwdEnsureString)) {
-            ToastUtils.showToast(this, getStringResouce(R.string.ensurePwdFailed), 0);
+            ToastUtils.showToast(this, getStringResouce(R.string.ensurePwdFailed), Toast.LENGTH_SHORT);
         } else if (!pwd.equals("") && pwd.length() < 65) {
             ensure = true;
         } else if (pwd.length() > 64) {
-            ToastUtils.showToast(this, getStringResouce(R.string.lenthfailed), 0);
+            ToastUtils.showToast(this, getStringResouce(R.string.lenthfailed), Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.showToast(this, getStringResouce(R.string.pwdNotBeNull), 0);
+            ToastUtils.showToast(this, getStringResouce(R.string.pwdNotBeNull), Toast.LENGTH_SHORT);
         }
         return ensure;
     }
@@ -240,7 +241,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             switch (msg.what) {
                 case DISCONNECT:
-                    ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.arpha), 0);
+                    ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.arpha), Toast.LENGTH_SHORT);
                     break;
                 case 7514:
                     if (pdialog != null && pdialog.isShowing()) {
@@ -260,7 +261,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (pdialog != null && pdialog.isShowing()) {
                         pdialog.dismiss();
                     }
-                    ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.registerSucces), 0);
+                    ToastUtils.showToast(RegisterActivity.this, getStringResouce(R.string.registerSucces), Toast.LENGTH_SHORT);
                     finish();
                     break;
                 case 200:

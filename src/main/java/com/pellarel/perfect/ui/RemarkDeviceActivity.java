@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.pellarel.perfect.context.BaseActivity;
 import com.pellarel.perfect.net.HttpInferaceFactory;
@@ -85,7 +86,7 @@ public class RemarkDeviceActivity extends BaseActivity implements View.OnClickLi
     private boolean ajustRemark() {
         boolean remark = false;
         if (remarkDevice.getText().toString().equals("")) {
-            ToastUtils.showToast(this, getResources().getString(R.string.sn_input_error), 0);
+            ToastUtils.showToast(this, getResources().getString(R.string.sn_input_error), Toast.LENGTH_SHORT);
         } else {
             remark = true;
         }
@@ -152,12 +153,12 @@ public class RemarkDeviceActivity extends BaseActivity implements View.OnClickLi
             switch (msg.what) {
                 case CONNECTERROR:
                     DismissPro();
-                    ToastUtils.showToast(RemarkDeviceActivity.this, getResources().getString(R.string.connfailed), 0);
+                    ToastUtils.showToast(RemarkDeviceActivity.this, getResources().getString(R.string.connfailed), Toast.LENGTH_SHORT);
                     break;
                 case CONNECTFAILURE:
                     DismissPro();
                     String failureInfo = (String) msg.obj;
-                    ToastUtils.showToast(RemarkDeviceActivity.this, failureInfo, 0);
+                    ToastUtils.showToast(RemarkDeviceActivity.this, failureInfo, Toast.LENGTH_SHORT);
                     break;
                 case CONNECTSUCCESS:
                     DismissPro();

@@ -106,7 +106,7 @@ public class SNPreViewActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         System.out.println("cap onActivityResult 111111..............requestCode is ::::" + requestCode);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
 
             Bundle b = data.getBundleExtra("devices");
             if (b != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -95,7 +96,7 @@ public class AccountTest extends AppTestCase {
         activity.findViewById(R.id.loginAction).performClick();
         waitFor(activity::isFinishing);
         assertEquals("owner@example.com", PfContext.application.getPreference("userName"));
-        SharedPreferences flags = activity.getSharedPreferences("canupdate", 0);
+        SharedPreferences flags = activity.getSharedPreferences("canupdate", Context.MODE_PRIVATE);
         assertTrue(flags.getBoolean("can", false) && flags.getBoolean("candevicelist", false));
 
         activity.findViewById(R.id.loginRegister).performClick();

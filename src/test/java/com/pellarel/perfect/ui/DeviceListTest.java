@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -50,7 +51,7 @@ public class DeviceListTest extends AppTestCase {
         DeviceSelectActivity activity = launch(new Intent()).get();
         waitFor(() -> rows(activity).size() == 5);
         assertEquals(Arrays.asList("Home (1/2)", "Garage", "Front door", "Office (1/1)", "Shop"), rows(activity));
-        assertTrue(activity.getSharedPreferences("deviceselectordatakey", 0)
+        assertTrue(activity.getSharedPreferences("deviceselectordatakey", Context.MODE_PRIVATE)
                 .getString("-1saveShareddatanodeowner@example.com", "").contains("SN20020003"));
 
         TextView play = activity.findViewById(R.id.play_action);
@@ -113,10 +114,10 @@ public class DeviceListTest extends AppTestCase {
         assertEquals(5, rows(launch(new Intent()).get()).size());
 
         String bad = "{\"localshareddata\":[{}," + new DeviceNode("Home", null, -1).toJson() + "]}";
-        first.getSharedPreferences("deviceselectordatakey", 0).edit()
+        first.getSharedPreferences("deviceselectordatakey", Context.MODE_PRIVATE).edit()
                 .putString("-1saveShareddatanodeowner@example.com", bad).commit();
         assertEquals(Arrays.asList("Home (0/0)"), rows(launch(new Intent()).get()));
-        first.getSharedPreferences("deviceselectordatakey", 0).edit()
+        first.getSharedPreferences("deviceselectordatakey", Context.MODE_PRIVATE).edit()
                 .putString("-1saveShareddatanodeowner@example.com", "not json").commit();
         assertEquals(0, rows(launch(new Intent()).get()).size());
     }

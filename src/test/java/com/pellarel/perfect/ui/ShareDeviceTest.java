@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -46,7 +47,7 @@ public class ShareDeviceTest extends AppTestCase {
         name.setText("Neighbour's garage");
         activity.findViewById(R.id.addShareDevice).performClick();
         waitFor(activity::isFinishing);
-        SharedPreferences flags = activity.getSharedPreferences("canupdate", 0);
+        SharedPreferences flags = activity.getSharedPreferences("canupdate", Context.MODE_PRIVATE);
         assertTrue(flags.getBoolean("can", false) && flags.getBoolean("candevicelist", false));
         assertTrue(post("device/getDeviceGroup").contains("\"Neighbour's garage\""));
     }

@@ -129,7 +129,7 @@ public class DeviceLableActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void responseError(int message) {
+					public void responseError(int errorCode) {
 						Message m = new Message();
 						m.what = CONNECTERROR;
 						handler.sendMessage(m);
@@ -290,7 +290,7 @@ public class DeviceLableActivity extends BaseActivity implements
 							}
 
 							@Override
-							public void responseError(int message) {
+							public void responseError(int errorCode) {
 								Message m = new Message();
 								m.what = CONNECTERROR;
 								handler.sendMessage(m);

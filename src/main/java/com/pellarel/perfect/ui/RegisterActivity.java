@@ -185,10 +185,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    public void checkUsername(String telNumber) {
+    public void checkUsername(String username) {
         String url = "http://www.service.example/as/account/checkUsername";
         Map<String, String> params = new HashMap<String, String>();
-        params.put("user_name", telNumber);
+        params.put("user_name", username);
         HttpInferaceFactory.getPostResponse(url, params, new HttpInferaceFactory.postCallBack() {
 
             @Override

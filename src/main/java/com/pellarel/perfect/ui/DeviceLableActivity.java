@@ -355,13 +355,12 @@ public class DeviceLableActivity extends BaseActivity implements
 	 * 2 bytes per pixel instead of 4, so a 100x100 icon takes 20,000 bytes.
 	 */
 	public DisplayImageOptions getDefDsiImgOpt() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.icon_user_default)
 				.showImageForEmptyUri(R.drawable.icon_user_default)
 				.showImageOnFail(R.drawable.icon_user_default).cacheInMemory(
 						true).bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisc(true)
 				.build();
-		return options;
 	}
 }

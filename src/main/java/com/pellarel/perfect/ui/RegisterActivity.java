@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -268,21 +267,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (pdialog != null && pdialog.isShowing()) {
                         pdialog.dismiss();
                     }
-                    String result = (String) msg.obj;
-                    DialogUtil.showDialogWithPositivBnt(getStringResouce(R.string.registerFailed), result, getResources().getString(R.string.positive),
+                    DialogUtil.showDialogWithPositivBnt(getStringResouce(R.string.registerFailed), (String) msg.obj, getResources().getString(R.string.positive),
                             RegisterActivity.this);
                     break;
                 case CHECKSUCCESS:
                     break;
                 case CHECKFAILURE:
-                    String tag = (String) msg.obj;
                     userHasAdd = true;
                     registerTipRow.setVisibility(View.VISIBLE);
-                    registerTip.setText(tag);
+                    registerTip.setText((String) msg.obj);
                     break;
                 case LOADIMAGESUCCESS:
-                    Drawable drawable = new BitmapDrawable(bitmap);
-                    checkImage.setBackgroundDrawable(drawable);
+                    checkImage.setBackgroundDrawable(new BitmapDrawable(bitmap));
                     break;
             }
         }

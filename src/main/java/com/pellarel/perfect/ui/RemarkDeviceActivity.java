@@ -157,8 +157,7 @@ public class RemarkDeviceActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case CONNECTFAILURE:
                     DismissPro();
-                    String failureInfo = (String) msg.obj;
-                    ToastUtils.showToast(RemarkDeviceActivity.this, failureInfo, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(RemarkDeviceActivity.this, (String) msg.obj, Toast.LENGTH_SHORT);
                     break;
                 case CONNECTSUCCESS:
                     DismissPro();

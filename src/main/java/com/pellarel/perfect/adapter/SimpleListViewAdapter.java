@@ -156,8 +156,8 @@ public class SimpleListViewAdapter<T extends DeviceNode> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : View.inflate(context, R.layout.tree_item, null);
         T node = rows.get(position);
-        TextView name = (TextView) view.findViewById(R.id.tree_name);
-        CheckBox check = (CheckBox) view.findViewById(R.id.tree_check);
+        TextView name = view.findViewById(R.id.tree_name);
+        CheckBox check = view.findViewById(R.id.tree_check);
         name.setPadding(node.getLevel() * 40, 0, 0, 0);
         name.setEnabled(node.getDeviceInfo() == null || node.getDeviceInfo().isOnline());
         if (node.getLevel() == 0) {

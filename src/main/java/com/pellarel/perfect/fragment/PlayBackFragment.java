@@ -34,7 +34,7 @@ public class PlayBackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.playback_layout, container, false);
         info = (EqupInfo) getArguments().getSerializable("sndevice");
-        tiles = (LinearLayout) view.findViewById(R.id.playback_tiles);
+        tiles = view.findViewById(R.id.playback_tiles);
         choose = view.findViewById(R.id.playback_choose);
         choose.setOnClickListener(new View.OnClickListener() {
 

@@ -48,7 +48,7 @@ public class CaptureActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.capture_layout);
-        preview = (ImageView) findViewById(R.id.capture_preview);
+        preview = findViewById(R.id.capture_preview);
         findViewById(R.id.capture_back).setOnClickListener(new View.OnClickListener() {
 
             @Override

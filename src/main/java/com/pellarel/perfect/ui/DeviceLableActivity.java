@@ -153,9 +153,9 @@ public class DeviceLableActivity extends BaseActivity implements
 	}
 
 	private void initWedget() {
-		labelBack = (ImageView) findViewById(R.id.label_back);
-		qrCode = (ImageView) findViewById(R.id.qrcode);
-		userList = (SlideListView) findViewById(R.id.deviceUserList);
+		labelBack = findViewById(R.id.label_back);
+		qrCode = findViewById(R.id.qrcode);
+		userList = findViewById(R.id.deviceUserList);
 		// The handler is bound to the looper of the thread running onCreate. Messages sent from
 		// the network callbacks are therefore handled on that thread.
 		handler = new MyHandler(Looper.myLooper());
@@ -208,12 +208,9 @@ public class DeviceLableActivity extends BaseActivity implements
 				view = View.inflate(DeviceLableActivity.this,
 						R.layout.listviewslide_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.shareUserIcon = (CircleImageView) view
-						.findViewById(R.id.shareuser_icon);
-				viewHolder.shareUserName = (TextView) view
-						.findViewById(R.id.shareNickName);
-				viewHolder.deleteShare = (TextView) view
-						.findViewById(R.id.delete);
+				viewHolder.shareUserIcon = view.findViewById(R.id.shareuser_icon);
+				viewHolder.shareUserName = view.findViewById(R.id.shareNickName);
+				viewHolder.deleteShare = view.findViewById(R.id.delete);
 				view.setTag(viewHolder);
 			} else {
 				view = convertView;

@@ -249,10 +249,10 @@ public class DeviceSelectActivity extends BaseActivity implements
 	 * 方法功能描述:初始化UI
 	 */
 	private void initView() {
-		titleView = (TitleView) findViewById(R.id.titleview_devicelist);
+		titleView = findViewById(R.id.titleview_devicelist);
 		titleView.setTitle(R.string.device_select);
-		mListView_tree = (ListView) findViewById(R.id.listview_tree);
-		playAction = (TextView) findViewById(R.id.play_action);
+		mListView_tree = findViewById(R.id.listview_tree);
+		playAction = findViewById(R.id.play_action);
 		// The button stays disabled until chooseStatusChanged reports at least one selected item.
 		playAction.setEnabled(false);
 		// fromBack 1 gives the playback label and 0 the play label. Any other value keeps the

@@ -34,8 +34,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
-        userName = (EditText) findViewById(R.id.loginName);
-        pwdInput = (EditText) findViewById(R.id.loginPwd);
+        userName = findViewById(R.id.loginName);
+        pwdInput = findViewById(R.id.loginPwd);
         findViewById(R.id.loginAction).setOnClickListener(this);
         findViewById(R.id.loginRegister).setOnClickListener(this);
         handler = new LoginHandler(Looper.myLooper());

@@ -83,16 +83,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initWedget() {
-        registerBack = (ImageView) findViewById(R.id.register_back);
-        userName = (EditText) findViewById(R.id.registerName);
-        pwdInput = (EditText) findViewById(R.id.registerPwd);
-        pwdEnsure = (EditText) findViewById(R.id.registerPwdEnsure);
-        checkString = (EditText) findViewById(R.id.checkString);
+        registerBack = findViewById(R.id.register_back);
+        userName = findViewById(R.id.registerName);
+        pwdInput = findViewById(R.id.registerPwd);
+        pwdEnsure = findViewById(R.id.registerPwdEnsure);
+        checkString = findViewById(R.id.checkString);
         checkImage = findViewById(R.id.checkImage);
         handler = new RegisterHandler(Looper.myLooper());
-        registerAction = (Button) findViewById(R.id.registerAction);
-        registerTip = (TextView) findViewById(R.id.registertip);
-        registerTipRow = (LinearLayout) findViewById(R.id.registertip_row);
+        registerAction = findViewById(R.id.registerAction);
+        registerTip = findViewById(R.id.registertip);
+        registerTipRow = findViewById(R.id.registertip_row);
         pdialog = ShowDialog.getDialog(RegisterActivity.this, R.style.dialog, R.layout.dialog_layout);
         pdialog.setCanceledOnTouchOutside(false);
     }

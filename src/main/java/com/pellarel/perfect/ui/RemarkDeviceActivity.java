@@ -58,9 +58,9 @@ public class RemarkDeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initWedget() {
-        remarkBack = (ImageView) findViewById(R.id.remark_back);
-        remarkDevice = (EditText) findViewById(R.id.remarkname);
-        addShareDevice = (Button) findViewById(R.id.addShareDevice);
+        remarkBack = findViewById(R.id.remark_back);
+        remarkDevice = findViewById(R.id.remarkname);
+        addShareDevice = findViewById(R.id.addShareDevice);
         handler = new MyHandler(Looper.myLooper());
     }
 

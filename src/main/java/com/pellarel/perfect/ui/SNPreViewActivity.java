@@ -36,7 +36,7 @@ public class SNPreViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_snpre_view);
-        titleView = (TitleView) findViewById(R.id.snplay_title);
+        titleView = findViewById(R.id.snplay_title);
 
         titleView.setRightImg(R.drawable.playhistory_3x);
         titleView.setRightOnClickListener(new View.OnClickListener() {

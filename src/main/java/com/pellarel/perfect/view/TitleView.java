@@ -18,9 +18,9 @@ public class TitleView extends LinearLayout {
     public TitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.title_view, this);
-        left = (ImageView) findViewById(R.id.title_left);
-        title = (TextView) findViewById(R.id.title_text);
-        right = (ImageView) findViewById(R.id.title_right);
+        left = findViewById(R.id.title_left);
+        title = findViewById(R.id.title_text);
+        right = findViewById(R.id.title_right);
     }
 
     public void setTitle(int resId) {
